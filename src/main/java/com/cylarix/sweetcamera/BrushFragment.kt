@@ -67,7 +67,7 @@ class BrushFragment : BottomSheetDialogFragment(),ColorAdapter.ColorAdapterListe
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // setListener must be called before the sheet is used. With no listener, the !!
                 // throws on the first change.
-                listener!!.onBrushSizeChangedListener(progress)
+                listener!!.onBrushSizeChangedListener(progress.toFloat())
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {

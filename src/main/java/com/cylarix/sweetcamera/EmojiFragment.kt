@@ -11,8 +11,6 @@ import android.view.ViewGroup
 import com.cylarix.sweetcamera.Adapters.EmojiAdapter
 import com.cylarix.sweetcamera.interfaces.EmojiFragmentListener
 
-import ja.burhanrashid52.photoeditor.PhotoEditor
-
 /**
  * Bottom sheet with a grid of emoji. A tap is forwarded to the listener unchanged.
  */
@@ -45,8 +43,8 @@ class EmojiFragment : BottomSheetDialogFragment(),EmojiAdapter.EmojiAdapterListe
         // Five emoji per row.
         emojiRecyclerView!!.layoutManager = GridLayoutManager(activity,5)
         // activity!! requires the fragment to be attached when the view is created. The emoji
-        // strings come from PhotoEditor.
-        val emojiAdapter = EmojiAdapter(PhotoEditor.getEmojis(activity!!),this,getContext())
+        // strings come from the app's emojis string array.
+        val emojiAdapter = EmojiAdapter(activity!!.resources.getStringArray(R.array.emojis).toList(),this,getContext())
         emojiRecyclerView!!.adapter = emojiAdapter
 
         return itemView

@@ -304,10 +304,6 @@ class FiltersActivity : AppCompatActivity(), EmojiFragmentListener, BrushFragmen
                     showInterstitial()
                     saveImage(saveBitmap)
                 }
-
-                override fun onFailure(e: Exception) {
-
-                }
             })
 
         } else if (item.itemId == R.id.share){
@@ -316,11 +312,6 @@ class FiltersActivity : AppCompatActivity(), EmojiFragmentListener, BrushFragmen
             photoEditor!!.saveAsBitmap(object :OnSaveBitmap{
                 override fun onBitmapReady(saveBitmap: Bitmap) {
                     shareImage(saveBitmap)
-                }
-                override fun onFailure(e: Exception) {
-
-
-
                 }
             })
 
@@ -542,7 +533,7 @@ class FiltersActivity : AppCompatActivity(), EmojiFragmentListener, BrushFragmen
      * The three brush callbacks pass values from BrushFragment straight to photoEditor.
      */
     override fun onBrushSizeChangedListener(size: Float) {
-        photoEditor!!.setBrushSize(size)
+        photoEditor!!.brushSize = size
     }
 
     override fun onOpacityChangedListener(opacity: Int) {
@@ -550,7 +541,7 @@ class FiltersActivity : AppCompatActivity(), EmojiFragmentListener, BrushFragmen
     }
 
     override fun onBrushColorChangedListener(color: Int) {
-        photoEditor!!.setBrushColor(color)
+        photoEditor!!.brushColor = color
     }
     /**
      * Shows the interstitial only once it has loaded. Otherwise nothing is shown.
