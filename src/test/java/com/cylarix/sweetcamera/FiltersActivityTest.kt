@@ -1,22 +1,26 @@
 package com.cylarix.sweetcamera
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
+import android.provider.MediaStore
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
-import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import ja.burhanrashid52.photoeditor.DrawingView
 import ja.burhanrashid52.photoeditor.ImageFilterView
 import ja.burhanrashid52.photoeditor.PhotoEditorView
 import ja.burhanrashid52.photoeditor.PhotoFilter
+import com.yalantis.ucrop.UCrop
+import com.yalantis.ucrop.UCropActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -28,30 +32,40 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class FiltersActivityTest {
 
-    /** Writes a small PNG and starts the editor on it, as MainActivity does with "ImageUri". */
-    private fun openEditor(): FiltersActivity {
-        val file = File(RuntimeEnvironment.getApplication().filesDir, "picture.png")
-        val bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
+    private val app = RuntimeEnvironment.getApplication()
+    private val picture = writePicture("picture.png", 40, 30)
+
+    private fun writePicture(name: String, width: Int, height: Int): File {
+        val file = File(app.filesDir, name)
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         bitmap.eraseColor(Color.BLUE)
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val intent = Intent(RuntimeEnvironment.getApplication(), FiltersActivity::class.java)
-                .putExtra("ImageUri", Uri.fromFile(file).toString())
-        return Robolectric.buildActivity(FiltersActivity::class.java, intent).setup().get()
+        return file
     }
 
-    /** Glide decodes on its own threads: idles the main looper until the picture arrives. */
-    private fun awaitPicture(view: ImageView) {
+    /** Idles the main looper, in a short bounded loop, until PhotoEditor or Glide is done. */
+    private fun awaitMain(done: () -> Boolean) {
         for (i in 0 until 100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (view.drawable != null) return
+            idle()
+            if (done()) return
             Thread.sleep(50)
         }
+    }
+
+    /** Starts the editor as MainActivity does, with "ImageUri", and waits for the picture. */
+    private fun openEditor(): FiltersActivity {
+        val intent = Intent(app, FiltersActivity::class.java).putExtra("ImageUri", Uri.fromFile(picture).toString())
+        val activity = Robolectric.buildActivity(FiltersActivity::class.java, intent).setup().get()
+        awaitMain { activity.editorView().source.drawable != null }
+        return activity
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -81,9 +95,7 @@ class FiltersActivityTest {
 
     @Test
     fun opensThePassedPicture() {
-        val activity = openEditor()
-        val source = activity.editorView().source
-        awaitPicture(source)
+        val source = openEditor().editorView().source
 
         assertNotNull(source.drawable)
         assertEquals(40, source.drawable.intrinsicWidth)
@@ -219,5 +231,69 @@ class FiltersActivityTest {
         // No interstitial ever loads here, so the screen closes without one.
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
+    }
+
+    /** ImageView.setImageURI decodes through ImageDecoder, which needs Robolectric's native graphics. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test
+    fun cropOpensUCropOnThePictureAndShowsItsResult() {
+        val activity = openEditor()
+        activity.click(R.id.cropBt)
+        val crop = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(UCropActivity::class.java.name, crop.intent.component!!.className)
+        assertEquals(UCrop.REQUEST_CROP, crop.requestCode)
+        assertEquals(Uri.fromFile(picture), crop.intent.getParcelableExtra<Uri>(UCrop.EXTRA_INPUT_URI))
+        val destination = File(crop.intent.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!.path!!)
+        assertEquals(activity.cacheDir, destination.parentFile)
+        assertTrue(destination.name.endsWith(".jpg"))
+        Robolectric.buildActivity(UCropActivity::class.java, crop.intent).setup()
+
+        val cropped = Uri.fromFile(writePicture("cropped.png", 20, 10))
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped))
+        assertEquals(20, activity.editorView().source.drawable.intrinsicWidth)
+    }
+
+    @Test
+    fun cropErrorsAreShown() {
+        val activity = openEditor()
+        activity.click(R.id.cropBt)
+        val crop = shadowOf(activity).nextStartedActivityForResult.intent
+
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, Intent())
+        assertEquals("Failed getting cropped image please retry later", ShadowToast.getTextOfLatestToast())
+        shadowOf(activity).receiveResult(crop, UCrop.RESULT_ERROR, Intent().putExtra(UCrop.EXTRA_ERROR, IllegalStateException("Bad picture")))
+        assertEquals("Bad picture", ShadowToast.getTextOfLatestToast())
+        shadowOf(activity).receiveResult(crop, UCrop.RESULT_ERROR, Intent())
+        assertEquals("Unexpected Error", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun saveWritesAJpegUnderSweetPicsAndAnnouncesIt() {
+        val activity = openEditor()
+        shadowOf(activity).clickMenuItem(R.id.save)
+        awaitMain { ShadowToast.getTextOfLatestToast() != null }
+
+        val path = ShadowToast.getTextOfLatestToast().removePrefix("saved image at ")
+        val pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+        assertTrue(Regex("SweetPic_\\d{8}_\\d{6}\\.jpg").matches(File(path).name))
+        assertEquals(File(pictures, "Sweet_Pics"), File(path).parentFile)
+        assertNotNull(ImageIO.read(File(path)))
+        val scan = shadowOf(app).broadcastIntents.single { it.action == Intent.ACTION_MEDIA_SCANNER_SCAN_FILE }
+        assertEquals(Uri.fromFile(File(path)), scan.data)
+    }
+
+    @Test
+    fun shareOffersTheInsertedPictureToSendTo() {
+        val activity = openEditor()
+        shadowOf(activity).clickMenuItem(R.id.share)
+        var chooser: Intent? = null
+        awaitMain { chooser = shadowOf(activity).nextStartedActivity; chooser != null }
+
+        assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
+        val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("image/*", send.type)
+        val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertTrue(stream.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()))
     }
 }
