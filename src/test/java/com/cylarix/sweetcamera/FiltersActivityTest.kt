@@ -15,12 +15,13 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.SeekBar
 import android.widget.TextView
+import com.yalantis.ucrop.UCrop
+import com.yalantis.ucrop.UCropActivity
 import ja.burhanrashid52.photoeditor.DrawingView
 import ja.burhanrashid52.photoeditor.ImageFilterView
 import ja.burhanrashid52.photoeditor.PhotoEditorView
 import ja.burhanrashid52.photoeditor.PhotoFilter
-import com.yalantis.ucrop.UCrop
-import com.yalantis.ucrop.UCropActivity
+import ja.burhanrashid52.photoeditor.shape.ShapeBuilder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -125,7 +126,7 @@ class FiltersActivityTest {
         assertEquals(Color.YELLOW, activity.photoEditor!!.brushColor)
         // PhotoEditor keeps opacity as an alpha: 40 % of 255.
         assertEquals(102, (activity.editorState<DrawingView>("currentShapeBuilder")
-                as ja.burhanrashid52.photoeditor.shape.ShapeBuilder).shapeOpacity)
+                as ShapeBuilder).shapeOpacity)
 
         activity.click(R.id.brushSelectBt)
         assertFalse(sheet.isAdded)
