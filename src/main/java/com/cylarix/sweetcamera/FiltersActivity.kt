@@ -188,6 +188,7 @@ class FiltersActivity : AppCompatActivity(), EmojiFragmentListener, BrushFragmen
                 // text in the current mColor. Any other action discards the input and returns
                 // false, so the keyboard still handles that action.
                 editText!!.setOnEditorActionListener(TextView.OnEditorActionListener { textView, actionId, keyEvent ->
+                    isTexting = false
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         photoEditor!!.addText(editText!!.text.toString(), mColor)
                         editText!!.visibility = View.INVISIBLE
@@ -249,7 +250,7 @@ class FiltersActivity : AppCompatActivity(), EmojiFragmentListener, BrushFragmen
                 isDrawing = false
                 showInterstitial()
                 // The cropped result comes back through onActivityResult.
-                startCrop(image_Uri!!)
+                if (image_Uri != null) startCrop(image_Uri!!)
 
             }
         })
@@ -336,8 +337,10 @@ class FiltersActivity : AppCompatActivity(), EmojiFragmentListener, BrushFragmen
             file.delete()
         try {
             val out = FileOutputStream(file)
-            // Quality 100 is the highest JPEG setting.
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+            // Quality 100 is the highest JPEG setting. compress returns false when writing fails,
+            // as on a full disk.
+            if (!finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out))
+                throw java.io.IOException("could not write $file")
             // The media scanner broadcast makes the new file appear in gallery apps.
             galleryAddPic(file)
             out.flush()
@@ -345,6 +348,8 @@ class FiltersActivity : AppCompatActivity(), EmojiFragmentListener, BrushFragmen
 
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(applicationContext,"could not save image",Toast.LENGTH_LONG).show()
+            return
         }
         // Parsing a bare path gives a Uri with no scheme, so the toast shows the plain file path.
         val uri = Uri.parse(file.absolutePath)
@@ -356,9 +361,15 @@ class FiltersActivity : AppCompatActivity(), EmojiFragmentListener, BrushFragmen
     private fun shareImage(finalBitmap: Bitmap){
 
 
+        // With no Uri, MediaStore could not store the picture and there is nothing to share.
+        val uri = getImageUri(applicationContext, finalBitmap)
+        if (uri == null) {
+            Toast.makeText(applicationContext,"could not share image",Toast.LENGTH_LONG).show()
+            return
+        }
         val intent = Intent(Intent.ACTION_SEND)
         intent.type = "image/*"
-        intent.putExtra(Intent.EXTRA_STREAM, getImageUri(applicationContext, finalBitmap))
+        intent.putExtra(Intent.EXTRA_STREAM, uri)
         startActivity(Intent.createChooser(intent, "Share via"))
 
 
@@ -366,13 +377,13 @@ class FiltersActivity : AppCompatActivity(), EmojiFragmentListener, BrushFragmen
 
     /**
      * Inserts the bitmap into MediaStore titled "Title" and returns the resulting content Uri,
-     * which the share intent passes to the receiving app.
+     * which the share intent passes to the receiving app, or null when MediaStore could not store it.
      */
-    fun getImageUri(inContext: Context, inImage: Bitmap): Uri {
+    fun getImageUri(inContext: Context, inImage: Bitmap): Uri? {
         val bytes = ByteArrayOutputStream()
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
         val path = MediaStore.Images.Media.insertImage(inContext.contentResolver, inImage, "Title", null)
-        return Uri.parse(path)
+        return if (path == null) null else Uri.parse(path)
     }
 
 

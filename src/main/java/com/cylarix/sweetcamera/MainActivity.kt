@@ -1,14 +1,18 @@
 package com.cylarix.sweetcamera
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.support.v4.app.ActivityCompat
+import android.support.v4.content.FileProvider
 import android.support.v7.app.AppCompatActivity
 import android.util.Log
 import android.view.View
 import android.widget.Button
 import android.widget.Toast
+import java.io.File
+import java.util.UUID
 
 class MainActivity : AppCompatActivity()
 {
@@ -18,6 +22,7 @@ class MainActivity : AppCompatActivity()
     private val ACTION_REQUEST_GALLERY = 1
     private val REQUEST_IMAGE_CAPTURE = 2
     private var selectedImagePath: String? = null
+    private var photoUri: Uri? = null
 
     /**
      * Returns true when WRITE_EXTERNAL_STORAGE is already held, or below API 23, where it is
@@ -95,11 +100,13 @@ class MainActivity : AppCompatActivity()
                 // column. FiltersActivity receives both the path and the URI string.
                 var filePathColumn = arrayOf(android.provider.MediaStore.Images.Media.DATA)
                 var cursor = contentResolver.query(selectedImage!!, filePathColumn, null, null, null)
-                // Moves to the first row before reading the column.
-                cursor!!.moveToNext()
-
-                var columnIndex = cursor.getColumnIndex(filePathColumn[0])
-                selectedImagePath = cursor.getString(columnIndex)
+                // Moves to the first row before reading the column. With no cursor, no row or no
+                // DATA column, as from a document or cloud provider, the path stays null.
+                selectedImagePath = null
+                if (cursor != null && cursor.moveToNext()) {
+                    var columnIndex = cursor.getColumnIndex(filePathColumn[0])
+                    if (columnIndex >= 0) selectedImagePath = cursor.getString(columnIndex)
+                }
 
 
                 var intent = Intent(this,FiltersActivity::class.java)
@@ -109,13 +116,14 @@ class MainActivity : AppCompatActivity()
 
                 // The path has already been copied into the intent, so the cursor can be closed
                 // after starting the activity.
-                cursor.close()
+                cursor?.close()
 
             }
             else if (requestCode == REQUEST_IMAGE_CAPTURE) // When requestCode == camera
             {
-                // The camera branch passes only the URI string, with no file path.
-                val selectedImage = data!!.getData()
+                // The camera branch passes only the URI string, with no file path. A camera that
+                // wrote the picture to photoUri may return no URI of its own.
+                val selectedImage = data?.getData() ?: photoUri
 
                 var intent = Intent(this, FiltersActivity::class.java)
                 intent.putExtra("ImageUri",selectedImage!!.toString())
@@ -133,8 +141,11 @@ class MainActivity : AppCompatActivity()
 
     private fun captureImage()
     {
-        // The result returns to onActivityResult under REQUEST_IMAGE_CAPTURE.
+        // The result returns to onActivityResult under REQUEST_IMAGE_CAPTURE. The camera writes
+        // the full picture to photoUri, a new file in cacheDir shared through FileProvider.
         val cameraIntent = Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE)
+        photoUri = FileProvider.getUriForFile(this, "$packageName.fileprovider", File(cacheDir, UUID.randomUUID().toString() + ".jpg"))
+        cameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, photoUri)
         startActivityForResult(cameraIntent, REQUEST_IMAGE_CAPTURE)
     }
 

@@ -281,6 +281,14 @@ class FiltersActivityTest {
         assertNotNull(ImageIO.read(File(path)))
         val scan = shadowOf(app).broadcastIntents.single { it.action == Intent.ACTION_MEDIA_SCANNER_SCAN_FILE }
         assertEquals(Uri.fromFile(File(path)), scan.data)
+
+        // When the picture can't be written, here because a file stands where the folder goes,
+        // the toast says so and gives no path.
+        File(path).parentFile.deleteRecursively()
+        File(path).parentFile.writeText("")
+        shadowOf(activity).clickMenuItem(R.id.save)
+        awaitMain { !ShadowToast.getTextOfLatestToast().startsWith("saved image at ") }
+        assertEquals("could not save image", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -296,5 +304,12 @@ class FiltersActivityTest {
         assertEquals("image/*", send.type)
         val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertTrue(stream.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()))
+
+        // When MediaStore can't store the picture, there is nothing to share, and the toast says so.
+        Robolectric.setupContentProvider(MainActivityTest.GalleryProvider::class.java, MediaStore.AUTHORITY)
+        shadowOf(activity).clickMenuItem(R.id.share)
+        awaitMain { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("could not share image", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 }

@@ -10,12 +10,15 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore
+import android.provider.OpenableColumns
+import android.support.v4.content.FileProvider
 import android.widget.Button
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,22 +30,31 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    /** The host's gallery: answers a query with the picked picture's DATA path. */
+    /**
+     * The host's gallery: answers a query with the picked picture's DATA path. Under "cloud" it
+     * stands for a provider with no DATA column. A new entry's file can't be written.
+     */
     class GalleryProvider : ContentProvider() {
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<String>?, selection: String?,
                            selectionArgs: Array<String>?, sortOrder: String?): Cursor {
-            val cursor = MatrixCursor(projection)
+            val cursor = MatrixCursor(if (uri.authority == "cloud") arrayOf(OpenableColumns.DISPLAY_NAME) else projection)
             cursor.addRow(arrayOf("/sdcard/DCIM" + uri.path))
             return cursor
         }
         override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = Uri.withAppendedPath(uri, "1")
         override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
         override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
     }
 
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    /** FileProvider caches its folders statically, but each test has its own cacheDir. */
+    @Before
+    fun forgetFileProviderFolders() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     @Test
     fun startShowsBothButtonsAndAsksForStorage() {
@@ -79,6 +91,14 @@ class MainActivityTest {
         assertEquals(FiltersActivity::class.java.name, editor.component!!.className)
         assertEquals("/sdcard/DCIM/picked.jpg", editor.getStringExtra("Image"))
         assertEquals(picked.toString(), editor.getStringExtra("ImageUri"))
+
+        // A provider without the DATA column gives no path; the editor still gets the URI.
+        Robolectric.setupContentProvider(GalleryProvider::class.java, "cloud")
+        val cloud = Uri.parse("content://cloud/picked.jpg")
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(cloud))
+        val fromCloud = shadowOf(activity).nextStartedActivity
+        assertEquals(cloud.toString(), fromCloud.getStringExtra("ImageUri"))
+        assertNull(fromCloud.getStringExtra("Image"))
     }
 
     @Test
@@ -94,6 +114,12 @@ class MainActivityTest {
         assertEquals(FiltersActivity::class.java.name, editor.component!!.className)
         assertEquals(taken.toString(), editor.getStringExtra("ImageUri"))
         assertNull(editor.getStringExtra("Image"))
+
+        // A camera that wrote the picture to EXTRA_OUTPUT returns no URI of its own.
+        val output = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        activity.contentResolver.openOutputStream(output)!!.use { it.write(1) }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, Intent())
+        assertEquals(output.toString(), shadowOf(activity).nextStartedActivity.getStringExtra("ImageUri"))
     }
 
     @Test
