@@ -50,8 +50,8 @@ class EmojiFragment : BottomSheetDialogFragment(),EmojiAdapter.EmojiAdapterListe
         return itemView
     }
 
-    override fun onEMojiItemSelected(emoji: String) {
+    override fun onEmojiItemSelected(emoji: String) {
         // setListener must have been called before any tap, otherwise the !! throws.
-        listener!!.onEMojiItemSelected(emoji)
+        listener!!.onEmojiItemSelected(emoji)
     }
 }

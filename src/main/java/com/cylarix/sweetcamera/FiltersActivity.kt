@@ -499,7 +499,7 @@ class FiltersActivity : AppCompatActivity(), EmojiFragmentListener, BrushFragmen
 
     }
 
-    override fun onEMojiItemSelected(emoji: String) {
+    override fun onEmojiItemSelected(emoji: String) {
         photoEditor!!.addEmoji(emoji)
     }
 

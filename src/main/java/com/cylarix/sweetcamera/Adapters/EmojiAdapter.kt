@@ -30,7 +30,7 @@ class EmojiAdapter( private val emojis:List<String>,private val listener:EmojiAd
 
     interface EmojiAdapterListener
     {
-        fun onEMojiItemSelected(emoji:String)
+        fun onEmojiItemSelected(emoji:String)
     }
 
     inner class ViewHolder(itemView:View):RecyclerView.ViewHolder(itemView)
@@ -46,7 +46,7 @@ class EmojiAdapter( private val emojis:List<String>,private val listener:EmojiAd
             // can arrive.
             itemView.setOnClickListener {
 
-                listener.onEMojiItemSelected(emojis !![adapterPosition])
+                listener.onEmojiItemSelected(emojis !![adapterPosition])
             }
 
         }

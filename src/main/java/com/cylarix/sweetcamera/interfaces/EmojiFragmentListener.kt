@@ -5,6 +5,6 @@ interface EmojiFragmentListener {
      * This matches EmojiAdapterListener's method, so one class can implement both with a single
      * override.
      */
-    fun onEMojiItemSelected(emoji:String)
+    fun onEmojiItemSelected(emoji:String)
 
 }
