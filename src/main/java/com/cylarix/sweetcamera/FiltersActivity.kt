@@ -402,16 +402,16 @@ class FiltersActivity : AppCompatActivity(), EmojiFragmentListener, BrushFragmen
     fun getColor(v:View){
         when(v.tag.toString()){
 
-            "red"->::mColor.set(Color.RED)
-            "blue"->::mColor.set(Color.BLUE)
-            "pink"->::mColor.set(Color.rgb(255,20,147))
-            "orange"->::mColor.set(Color.rgb(255,165,0))
-            "yellow"->::mColor.set(Color.YELLOW)
-            "green"->::mColor.set(Color.GREEN)
-            "black"->::mColor.set(Color.BLACK)
-            "white"->::mColor.set(Color.WHITE)
+            "red"->mColor = Color.RED
+            "blue"->mColor = Color.BLUE
+            "pink"->mColor = Color.rgb(255,20,147)
+            "orange"->mColor = Color.rgb(255,165,0)
+            "yellow"->mColor = Color.YELLOW
+            "green"->mColor = Color.GREEN
+            "black"->mColor = Color.BLACK
+            "white"->mColor = Color.WHITE
 
-            else->::mColor.set(Color.WHITE)
+            else->mColor = Color.WHITE
         }
 
     }
