@@ -66,7 +66,7 @@ class FiltersActivity : AppCompatActivity(), EmojiFragmentListener, BrushFragmen
     private var eraserButton: ImageButton? = null
     private var textButton: ImageButton? = null
     private var filterButton: ImageButton? = null
-    private var emojis: ImageButton? = null
+    private var emojiButton: ImageButton? = null
     private var emojiFragment: EmojiFragment? = null
 
     private var filtersScrollView: HorizontalScrollView? = null
@@ -93,7 +93,7 @@ class FiltersActivity : AppCompatActivity(), EmojiFragmentListener, BrushFragmen
         filtersScrollView = findViewById(R.id.imageFiltersScrollView)
         cardView = findViewById(R.id.cardView)
         filterButton = findViewById(R.id.filterSelectBt)
-        emojis = findViewById(R.id.emojisBt)
+        emojiButton = findViewById(R.id.emojisBt)
         photoEditorView = findViewById(R.id.photoEditorView)
         emojiFragment = EmojiFragment.getInstance()
         crop = findViewById(R.id.cropBt)
@@ -234,7 +234,7 @@ class FiltersActivity : AppCompatActivity(), EmojiFragmentListener, BrushFragmen
         })
 
 
-        emojis!!.setOnClickListener(object : View.OnClickListener{
+        emojiButton!!.setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View) {
                 isDrawing = false
 
@@ -389,8 +389,7 @@ class FiltersActivity : AppCompatActivity(), EmojiFragmentListener, BrushFragmen
 
     private fun galleryAddPic(file: File) {
         val mediaScanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
-        val f = file
-        val contentUri = Uri.fromFile(f)
+        val contentUri = Uri.fromFile(file)
         mediaScanIntent.data = contentUri
         applicationContext.sendBroadcast(mediaScanIntent)
     }

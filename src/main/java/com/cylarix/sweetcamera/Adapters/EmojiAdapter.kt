@@ -36,10 +36,9 @@ class EmojiAdapter( private val emojis:List<String>,private val listener:EmojiAd
     inner class ViewHolder(itemView:View):RecyclerView.ViewHolder(itemView)
     {
         /**
-         * The emoji_item view must be an EmojiconTextView, or this cast throws when the holder is
-         * built.
+         * The emoji_item view must be an EmojiconTextView, or building the holder throws.
          */
-        internal var  emoji_text_view = itemView.findViewById<View>(R.id.emoji_text_view) as EmojiconTextView
+        internal var  emoji_text_view: EmojiconTextView = itemView.findViewById(R.id.emoji_text_view)
         init {
 
             // The string at adapterPosition is passed on, so emojis must not change while a click
