@@ -339,8 +339,10 @@ class FiltersActivity : AppCompatActivity(), EmojiFragmentListener, BrushFragmen
             val out = FileOutputStream(file)
             // Quality 100 is the highest JPEG setting. compress returns false when writing fails,
             // as on a full disk.
-            if (!finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out))
+            if (!finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                out.close()
                 throw java.io.IOException("could not write $file")
+            }
             // The media scanner broadcast makes the new file appear in gallery apps.
             galleryAddPic(file)
             out.flush()
